@@ -127,7 +127,7 @@ public class KeyDatabase implements IkeymanConstants
    protected String dbFileName = null;
    protected String dbDirName = null;
 
-   private Vector certList = null;
+   private Vector certList = new Vector();
 
    protected Vector keyLabelList = null;
    protected Vector caCertLabelList = null;
@@ -755,7 +755,7 @@ public class KeyDatabase implements IkeymanConstants
       if (keyLabelList != null && keyLabelList.contains(alias)) {
          keyLabelList.removeElement(alias);
       }
-      if (needTrustedRoots() && (caCertLabelList != null) && caCertLabelList.contains(alias)) {
+      if ((caCertLabelList != null) && caCertLabelList.contains(alias)) {
          caCertLabelList.removeElement(alias);
       } else if ((myCertLabelList != null) && myCertLabelList.contains(alias)) {
          myCertLabelList.removeElement(alias);
