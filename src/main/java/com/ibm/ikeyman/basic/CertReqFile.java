@@ -21,6 +21,10 @@ import java.util.Vector;
  */
 class CertReqFile {
 
+  /** Extensions of the request file and of the private key file of a pair. */
+  private static final String PKCS10_EXT = ".arm";
+  private static final String PRIVATE_KEY_EXT = ".key";
+
   private final File dir;
   private final String dbFileName;
 
@@ -56,10 +60,6 @@ class CertReqFile {
     return new File(dir, dbFileName + ".REQ.label");
   }
 
-  /** Extensions of the request file and of the private key file of a pair. */
-  private static final String PKCS10_EXT = ".arm";
-  private static final String PRIVATE_KEY_EXT = ".key";
-
   private String getPairFileName(String pairName, String ext) {
     return new File(dir, pairName + ext).getPath();
   }
@@ -78,13 +78,13 @@ class CertReqFile {
 
   /** Names a new pair of files, unused by any pending request, for the request of label. */
   void generatePairFileNames(String label) {
-    int n = 1;
-    while (pairNames.contains(dbFileName + ".REQ" + n)
-        || new File(getPairFileName(dbFileName + ".REQ" + n, PKCS10_EXT)).exists()
-        || new File(getPairFileName(dbFileName + ".REQ" + n, PRIVATE_KEY_EXT)).exists()) {
-      n++;
+    for (int n = 1; ; n++) {
+      newPairName = dbFileName + ".REQ" + n;
+      if (!pairNames.contains(newPairName) && !new File(getTempPKCS10FileName()).exists()
+          && !new File(getTempPrivateKeyFileName()).exists()) {
+        return;
+      }
     }
-    newPairName = dbFileName + ".REQ" + n;
   }
 
   String getTempPKCS10FileName() {
