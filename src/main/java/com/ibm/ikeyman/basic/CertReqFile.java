@@ -137,20 +137,25 @@ class CertReqFile {
 
   /** Ends the i-th pending request and deletes its pair. */
   void removeLabelAt(int i) throws IOException {
-    String pairName = (String) pairNames.elementAt(i);
-    new File(getPairFileName(pairName, PKCS10_EXT)).delete();
-    new File(getPairFileName(pairName, PRIVATE_KEY_EXT)).delete();
+    deletePair((String) pairNames.elementAt(i));
     pairNames.removeElementAt(i);
     labels.removeElementAt(i);
     save();
   }
 
   /** Deletes the label file and every pair. */
-  void removeReqFile() throws IOException {
-    while (!labels.isEmpty()) {
-      removeLabelAt(0);
+  void removeReqFile() {
+    for (int i = 0; i < pairNames.size(); i++) {
+      deletePair((String) pairNames.elementAt(i));
     }
+    pairNames.removeAllElements();
+    labels.removeAllElements();
     getLabelFile().delete();
+  }
+
+  private void deletePair(String pairName) {
+    new File(getPairFileName(pairName, PKCS10_EXT)).delete();
+    new File(getPairFileName(pairName, PRIVATE_KEY_EXT)).delete();
   }
 
   private void save() throws IOException {
