@@ -5,31 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The errors that the jobs check for, and the rules they rest on. */
-class KeyDatabaseRulesTest {
-
-  static final String PWD = "secret";
-  static final DNItem DN = KeyDatabaseJobsTest.DN;
-
-  @TempDir
-  Path dir;
-
-  String file(String name) {
-    return dir.resolve(name).toString();
-  }
-
-  KeyDatabase create(int type) throws Exception {
-    KeyDatabase db = new KeyDatabase(type, file("key" + KeyDatabase.getKeyDbFileExtensionWithType(type)), PWD, 0);
-    db.createKeyStore();
-    return db;
-  }
+class KeyDatabaseRulesTest extends KeyDatabaseTestSupport {
 
   static void assertError(String key, Executable call) {
     assertError("", key, call);
@@ -45,7 +27,7 @@ class KeyDatabaseRulesTest {
     assertError("GSKKM_ERR_CMN_KEYDB_INVALID_TYPE", () -> new KeyDatabase(1, file("key.kdb"), PWD, 0));
     assertError("GSKKM_ERR_CMN_KEYDB_INVALID_TYPE", () -> new KeyDatabase(0, file("key"), PWD, 0));
 
-    KeyDatabase db = create(8);
+    KeyDatabase db = create(8, "key");
     db.saveKeyStore();
     assertError("GSKKM_ERR_IO", () -> new KeyDatabase(8, db.getKeyDbFileName(), "wrong", 0).openKeyStore());
   }
@@ -53,7 +35,7 @@ class KeyDatabaseRulesTest {
   @Test
   void typeProbeGivesZeroForWrongPasswordOrNoKeyStore() throws Exception {
     for (int type = 7; type <= 9; type++) {
-      KeyDatabase db = create(type);
+      KeyDatabase db = create(type, "key");
       db.saveKeyStore();
       assertEquals(0, KeyDatabase.getKeyDatabaseTypeByName(db.getKeyDbFileName(), "wrong"));
     }
@@ -65,7 +47,7 @@ class KeyDatabaseRulesTest {
 
   @Test
   void addSignerCertificateErrors() throws Exception {
-    KeyDatabase db = create(7);
+    KeyDatabase db = create(7, "key");
     db.createSelfSignedCertInKeyStore(0, "me", false, 512, DN, 30, file("me.arm"), true);
     Files.writeString(dir.resolve("text.arm"), "not a certificate");
 
@@ -78,7 +60,7 @@ class KeyDatabaseRulesTest {
 
   @Test
   void selfSignedCertificateErrors() throws Exception {
-    KeyDatabase db = create(8);
+    KeyDatabase db = create(8, "key");
     db.createSelfSignedCertInKeyStore(0, "me", false, 512, DN, 30, null, false);
 
     assertError("GSKKM_ERR_CRYPTO_UNSUPPORTED_KEY_SIZE",
@@ -95,7 +77,7 @@ class KeyDatabaseRulesTest {
 
   @Test
   void certificateRequestErrors() throws Exception {
-    KeyDatabase db = create(9);
+    KeyDatabase db = create(9, "key");
     assertError("GSKKM_ERR_UNKNOWN", () -> db.createCertificateRequest("req", 512, DN, file("req.arm"), false));
     assertError("GSKKM_ERR_FILENAME_NULL", () -> db.createCertificateRequest("req", 512, DN, null, true));
     assertError("GSKKM_ERR_CRYPTO_UNSUPPORTED_KEY_SIZE",
@@ -109,7 +91,7 @@ class KeyDatabaseRulesTest {
 
   @Test
   void receiveRefusesCertificateOfNoPendingRequest() throws Exception {
-    KeyDatabase db = create(8);
+    KeyDatabase db = create(8, "key");
     db.createSelfSignedCertInKeyStore(0, "me", false, 512, DN, 30, file("me.arm"), true);
     assertError("GSKKM_ERR_REQKEY_FOR_CERT_NULL", () -> db.receiveCertificateChain(file("me.arm"), false, true));
 
@@ -121,36 +103,35 @@ class KeyDatabaseRulesTest {
 
   @Test
   void pendingRequestsArePairedWithTheirLabels() throws Exception {
-    KeyDatabase db = create(7);
+    KeyDatabase db = create(7, "key");
     db.createCertificateRequest("first", 512, DN, file("first.arm"), true);
     db.createCertificateRequest("second", 512, DN, file("second.arm"), true);
     String first = db.getCertReqByLabel("first");
     db.deleteCertRequest("first");
 
     db.createCertificateRequest("third", 512, DN, file("third.arm"), true);
-    String signed = KeyDatabaseJobsTest.signRequest(file("second.arm"), file("signed.arm"));
+    String signed = signRequest(file("second.arm"), file("signed.arm"));
     db.receiveCertificateChain(signed, false, true);
 
     assertEquals(first, db.getCertReqByLabel("third"));
     assertEquals(Arrays.asList("third"), db.getReqKeyLabelList());
     assertEquals(db.getKeyStoreItemByLabel("second").getPublicKey(),
-        KeyDatabaseJobsTest.readCert(signed).getPublicKey());
+        readCert(signed).getPublicKey());
   }
 
   @Test
   void extractCertificateErrors() throws Exception {
-    KeyDatabase db = create(8);
+    KeyDatabase db = create(8, "key");
     assertError("GSKKM_ERR_KEYREC_CERTIFICATE_NULL", () -> db.extractCertFromKeyStore("nobody", file("c.arm"), true));
     assertError("GSKKM_ERR_NULL_PARAMETER", () -> db.extractCertFromKeyStore("me", null, true));
   }
 
   @Test
   void importWithTakenLabelImportsNothing() throws Exception {
-    KeyDatabase from = create(8);
+    KeyDatabase from = create(8, "key");
     from.createSelfSignedCertInKeyStore(0, "a", false, 512, DN, 30, null, false);
     from.createSelfSignedCertInKeyStore(0, "b", false, 512, DN, 30, null, false);
-    KeyDatabase to = new KeyDatabase(7, file("to.p12"), PWD, 0);
-    to.createKeyStore();
+    KeyDatabase to = create(7, "to");
     to.createSelfSignedCertInKeyStore(0, "b", false, 512, DN, 30, null, false);
 
     assertError("\"b\" ", "GSKKM_ERR_DATABASE_DUPLICATE_KEY",
