@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import javax.crypto.Cipher;
@@ -18,7 +19,10 @@ import javax.crypto.spec.PBEParameterSpec;
 
 import org.bouncycastle.util.io.pem.PemReader;
 
-/** A PKCS#8 private key encrypted with a password (PKCS#5 password-based encryption). */
+/**
+ * A PKCS#8 private key encrypted with a password (PKCS#5 password-based encryption). A PBES2
+ * scheme such as PBEWithHmacSHA256AndAES_256 is stored under the PBES2 identifier.
+ */
 public class EncryptedPrivateKeyInfo {
 
   private final javax.crypto.EncryptedPrivateKeyInfo info;
@@ -29,9 +33,14 @@ public class EncryptedPrivateKeyInfo {
       new SecureRandom().nextBytes(salt);
       Cipher cipher = Cipher.getInstance(pbeAlgorithm);
       cipher.init(Cipher.ENCRYPT_MODE, secretKey(pbeAlgorithm, password),
-          new PBEParameterSpec(salt, 2048));
-      info = new javax.crypto.EncryptedPrivateKeyInfo(cipher.getParameters(), cipher.doFinal(pkcs8));
-    } catch (GeneralSecurityException e) {
+          new PBEParameterSpec(salt, 10000));
+      AlgorithmParameters params = cipher.getParameters();
+      if (pbeAlgorithm.startsWith("PBEWithHmac")) {
+        params = AlgorithmParameters.getInstance("PBES2");
+        params.init(cipher.getParameters().getEncoded());
+      }
+      info = new javax.crypto.EncryptedPrivateKeyInfo(params, cipher.doFinal(pkcs8));
+    } catch (GeneralSecurityException | IOException e) {
       throw new PKCSException(e.getMessage(), e);
     }
   }
@@ -55,8 +64,11 @@ public class EncryptedPrivateKeyInfo {
   /** The PKCS#8 encoding of the key; a wrong password throws PKCSException. */
   public byte[] decrypt(char[] password) throws PKCSException {
     try {
-      Cipher cipher = Cipher.getInstance(info.getAlgName());
-      cipher.init(Cipher.DECRYPT_MODE, secretKey(info.getAlgName(), password),
+      // the parameters of PBES2 name its scheme, e.g. PBEWithHmacSHA256AndAES_256
+      String pbeAlgorithm = info.getAlgName().equals("PBES2")
+          ? info.getAlgParameters().toString() : info.getAlgName();
+      Cipher cipher = Cipher.getInstance(pbeAlgorithm);
+      cipher.init(Cipher.DECRYPT_MODE, secretKey(pbeAlgorithm, password),
           info.getAlgParameters());
       return info.getKeySpec(cipher).getEncoded();
     } catch (GeneralSecurityException e) {

@@ -31,7 +31,7 @@ public class PrivateKeyInfo implements PrivateKey {
     return key.getEncoded();
   }
 
-  /** The key encrypted with password-based encryption, e.g. digest "MD5" and cipher "DES". */
+  /** The key encrypted with password-based encryption, e.g. digest "HmacSHA256" and cipher "AES_256". */
   public EncryptedPrivateKeyInfo encrypt(char[] password, String digest, String cipher)
       throws PKCSException {
     return new EncryptedPrivateKeyInfo(getEncoded(), password, "PBEWith" + digest + "And" + cipher);

@@ -195,15 +195,15 @@ public class DbKeyStore implements TrustedRoots {
    * @throws KeyStoreException
    */
   static KeyStore createKeyStoreInstance(int t) throws KeyStoreException {
-    // For an id other than 7, 8 or 9, tct is null and the equals call below throws
-    // NullPointerException before the KeyStoreException is reached.
+    // For an id other than 7, 8 or 9, tct is null and none of the checks below match, so the
+    // KeyStoreException is thrown.
     String tct = getKeyStoreTypeFromDb(t);
     try {
-      if (tct.equals(PKCS12))
+      if (PKCS12.equals(tct))
         return KeyStore.getInstance(tct);
-      if (tct.equals(JKS))
+      if (JKS.equals(tct))
         return KeyStore.getInstance(tct);
-      if (tct.equals(JCEKS))
+      if (JCEKS.equals(tct))
         return KeyStore.getInstance(tct);
       throw new KeyStoreException();
     } catch (KeyStoreException ex) {

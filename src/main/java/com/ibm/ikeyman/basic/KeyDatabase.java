@@ -210,10 +210,11 @@ public class KeyDatabase implements IkeymanConstants
       }
 
       try {
-         FileInputStream finStream = new FileInputStream(cert);
          CertificateFactory cf = CertificateFactory.getInstance("X.509");
-         X509Certificate x509cert = (X509Certificate) cf.generateCertificate(finStream);
-         finStream.close();
+         X509Certificate x509cert;
+         try (FileInputStream finStream = new FileInputStream(cert)) {
+            x509cert = (X509Certificate) cf.generateCertificate(finStream);
+         }
 
          iKeyStore.setCertificateEntry(label, x509cert);
          addCaCertLabel(label);
@@ -448,7 +449,21 @@ public class KeyDatabase implements IkeymanConstants
                iKeyStore.setKeyEntry(alias, key, newPwd.toCharArray(), chain);
             }
          }
+
+         // the private keys of pending requests are encrypted with the password too
+         String[] tempPrivateKeyFileNames = new CertReqFile(dbDirName, dbFileName).getTempPrivateKeyFileNames();
+         for (int i = 0; tempPrivateKeyFileNames != null && i < tempPrivateKeyFileNames.length; i++) {
+            PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo(new EncryptedPrivateKeyInfo(
+                  tempPrivateKeyFileNames[i], false).decrypt(keyDbPwd.toCharArray()));
+            EncryptedPrivateKeyInfo encInfo = privateKeyInfo.encrypt(newPwd.toCharArray(),
+               "HmacSHA256",
+               "AES_256");
+            try (FileOutputStream privateKeyOutStream = new FileOutputStream(tempPrivateKeyFileNames[i])) {
+               encInfo.encode(privateKeyOutStream);
+            }
+         }
             keyDbPwd = newPwd;
+            keyDbPwdExpireTime = days;
             saveKeyStore();
             return;
 
@@ -458,6 +473,10 @@ public class KeyDatabase implements IkeymanConstants
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_UNDEFINED_KEY_TYPE"));
       } catch (UnrecoverableKeyException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_UNDEFINED_KEY_TYPE"));
+      } catch (IOException e) {
+          throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_IO"));
+      } catch (PKCSException e) {
+          throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CRYPTO_ENGINE"));
       } catch (KeyDatabaseException e) {
          throw e;
       }
@@ -557,11 +576,11 @@ public class KeyDatabase implements IkeymanConstants
          PrivateKey privateKey = keyGen.getPrivateKey();
          PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo(privateKey.getEncoded());
          EncryptedPrivateKeyInfo encInfo = privateKeyInfo.encrypt(keyDbPwd.toCharArray(),
-            "MD5",
-            "DES");
-         FileOutputStream privateKeyOutStream = new FileOutputStream(tempPrivateKeyFileName);
-         encInfo.encode(privateKeyOutStream);
-         privateKeyOutStream.close();
+            "HmacSHA256",
+            "AES_256");
+         try (FileOutputStream privateKeyOutStream = new FileOutputStream(tempPrivateKeyFileName)) {
+            encInfo.encode(privateKeyOutStream);
+         }
 
          certRequestFile.addLabel(label);
          addKeyLabelAt(label, 0);
@@ -656,17 +675,17 @@ public class KeyDatabase implements IkeymanConstants
             File file = new File(fileName);
             try {
                fileExisted = file.exists();
-               FileOutputStream fileOutputStream = new FileOutputStream(file);
-               if (base64) {
-                   PrintStream printStream = new PrintStream(fileOutputStream);
-                   CharacterEncoder encoder = new BASE64Encoder();
-                   printStream.println("-----BEGIN CERTIFICATE-----");
-                   encoder.encodeBuffer(certificate.getEncoded(), printStream);
-                   printStream.println("-----END CERTIFICATE-----");
-                   printStream.close();
-               } else {
-                   fileOutputStream.write(certificate.getEncoded());
-                   fileOutputStream.close();
+               try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                  if (base64) {
+                      PrintStream printStream = new PrintStream(fileOutputStream);
+                      CharacterEncoder encoder = new BASE64Encoder();
+                      printStream.println("-----BEGIN CERTIFICATE-----");
+                      encoder.encodeBuffer(certificate.getEncoded(), printStream);
+                      printStream.println("-----END CERTIFICATE-----");
+                      printStream.close();
+                  } else {
+                      fileOutputStream.write(certificate.getEncoded());
+                  }
                }
             } catch (IOException ie) {
                 if (!fileExisted) {
@@ -824,26 +843,27 @@ public class KeyDatabase implements IkeymanConstants
            File file = new File(fileName);
            boolean fileExisted = file.exists();
            try {
-               FileOutputStream fileOutputStream = new FileOutputStream(file);
-               if (base64) {
-                  PrintStream printStream = new PrintStream(fileOutputStream);
-                  CharacterEncoder encoder = new BASE64Encoder();
-                  printStream.println("-----BEGIN CERTIFICATE-----");
-                  try {
-                     encoder.encodeBuffer(certBytes, printStream);
-                  } catch (IOException e) {
-                     if (!fileExisted) {
-                        if (file.exists()) {
-                           file.delete();
+               try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                  if (base64) {
+                     PrintStream printStream = new PrintStream(fileOutputStream);
+                     CharacterEncoder encoder = new BASE64Encoder();
+                     printStream.println("-----BEGIN CERTIFICATE-----");
+                     try {
+                        encoder.encodeBuffer(certBytes, printStream);
+                     } catch (IOException e) {
+                        printStream.close();
+                        if (!fileExisted) {
+                           if (file.exists()) {
+                              file.delete();
+                           }
                         }
+                        throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_BASE64_ENCODING"));
                      }
-                     throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_BASE64_ENCODING"));
+                     printStream.println("-----END CERTIFICATE-----");
+                     printStream.close();
+                  } else {
+                     fileOutputStream.write(certBytes);
                   }
-                  printStream.println("-----END CERTIFICATE-----");
-                  printStream.close();
-               } else {
-                  fileOutputStream.write(certBytes);
-                  fileOutputStream.close();
                }
                return;   // normal return
             } catch (IOException e) {
@@ -1189,6 +1209,7 @@ public class KeyDatabase implements IkeymanConstants
                   keyStore.getKey(keys[i], fromKeyDb.keyDbPwd.toCharArray()),
                   keyDbPwd.toCharArray(),
                   keyStore.getCertificateChain(keys[i]));
+            addKeyLabel(keyLabel);
             addMyCertLabel(keyLabel);
          } // for-loop to label the newly-inserted certificate
          return;
@@ -1534,9 +1555,9 @@ public class KeyDatabase implements IkeymanConstants
     public void openKeyStore() throws KeyDatabaseException {
 
       try {
-         FileInputStream finStream = new FileInputStream(keyDbFileName);
-         iKeyStore.load(finStream, keyDbPwd.toCharArray());
-         finStream.close();
+         try (FileInputStream finStream = new FileInputStream(keyDbFileName)) {
+            iKeyStore.load(finStream, keyDbPwd.toCharArray());
+         }
          buildKeyStoreLabelList();
 
       } catch (IOException e) {
@@ -1620,11 +1641,11 @@ public class KeyDatabase implements IkeymanConstants
          throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_NULL_PARAMETER"));
       }
       try {
-         FileInputStream finStream = new FileInputStream(fileName);
          CertificateFactory cf = CertificateFactory.getInstance("X509");
 
-         collection = cf.generateCertificates(finStream);
-         finStream.close();
+         try (FileInputStream finStream = new FileInputStream(fileName)) {
+            collection = cf.generateCertificates(finStream);
+         }
 
          X509Certificate [] certs = new X509Certificate[collection.size()];
          int index = 0;
@@ -1691,9 +1712,9 @@ public class KeyDatabase implements IkeymanConstants
     public void saveKeyStore() throws KeyDatabaseException {
 
        try {
-          FileOutputStream finStream = new FileOutputStream(keyDbFileName);
-          iKeyStore.store(finStream, keyDbPwd.toCharArray() );
-          finStream.close();
+          try (FileOutputStream finStream = new FileOutputStream(keyDbFileName)) {
+             iKeyStore.store(finStream, keyDbPwd.toCharArray() );
+          }
           return;
 
         } catch (IOException e) {

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -109,6 +110,9 @@ class KeyDatabaseJobsTest extends KeyDatabaseTestSupport {
     assertEquals(Arrays.asList("req"), opened.getReqKeyLabelList());
     String pending = opened.getCertReqByLabel("req");
     assertTrue(new File(pending).exists());
+    String pendingKey = new CertReqFile(dir.toString(), "key.jks").getTempPrivateKeyFileNames()[0];
+    assertEquals("PBEWithHmacSHA256AndAES_256", new javax.crypto.EncryptedPrivateKeyInfo(
+        Files.readAllBytes(Path.of(pendingKey))).getAlgParameters().toString());
     opened.extractCertificateRequest("req", file("again.arm"));
     assertEquals(readRequest(file("req.arm")), readRequest(file("again.arm")));
 
@@ -190,10 +194,13 @@ class KeyDatabaseJobsTest extends KeyDatabaseTestSupport {
   void changePassword() throws Exception {
     KeyDatabase db = create(9, "key");
     db.createSelfSignedCertInKeyStore(0, "me", false, 512, DN, 30, null, false);
+    db.createCertificateRequest("req", 512, DN, file("req.arm"), true);
     db.changeKeyStoreDbPwd("newpwd", 0);
 
     KeyDatabase opened = reopen(db, "newpwd");
     assertNotNull(opened.getKeyStoreInstance().getKey("me", "newpwd".toCharArray()));
+    opened.receiveCertificateChain(signRequest(file("req.arm"), file("signed.arm")), false, true);
+    assertNotNull(opened.getKeyStoreInstance().getKey("req", "newpwd".toCharArray()));
     assertEquals(0, DbKeyStore.getKeyDatabaseTypeByName(db.getKeyDbFileName(), PWD));
   }
 
