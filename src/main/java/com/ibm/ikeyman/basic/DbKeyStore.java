@@ -189,22 +189,22 @@ public class DbKeyStore implements TrustedRoots {
   /**
    * Create a keyStore instance from input parameter.
    * 
-   * @param t
+   * @param dbType
    *          The keydatabase type, 7: PKCS12, 8: JKS, 9: JCEKS.
    * @return A keyStore instance.
    * @throws KeyStoreException
    */
-  static KeyStore createKeyStoreInstance(int t) throws KeyStoreException {
-    // For an id other than 7, 8 or 9, tct is null and none of the checks below match, so the
-    // KeyStoreException is thrown.
-    String tct = getKeyStoreTypeFromDb(t);
+  static KeyStore createKeyStoreInstance(int dbType) throws KeyStoreException {
+    // For an id other than 7, 8 or 9, keyStoreType is null and none of the checks below match, so
+    // the KeyStoreException is thrown.
+    String keyStoreType = getKeyStoreTypeFromDb(dbType);
     try {
-      if (PKCS12.equals(tct))
-        return KeyStore.getInstance(tct);
-      if (JKS.equals(tct))
-        return KeyStore.getInstance(tct);
-      if (JCEKS.equals(tct))
-        return KeyStore.getInstance(tct);
+      if (PKCS12.equals(keyStoreType))
+        return KeyStore.getInstance(keyStoreType);
+      if (JKS.equals(keyStoreType))
+        return KeyStore.getInstance(keyStoreType);
+      if (JCEKS.equals(keyStoreType))
+        return KeyStore.getInstance(keyStoreType);
       throw new KeyStoreException();
     } catch (KeyStoreException ex) {
       throw ex;
@@ -234,40 +234,40 @@ public class DbKeyStore implements TrustedRoots {
 
   static String getDefaultKeyDbFileLocation(int dbType) {
     // An id other than 7, 8 or 9 falls through and returns the working directory name.
-    String passwordStashFileName = KMSystem.getWorkingDirName();
+    String location = KMSystem.getWorkingDirName();
 
     switch (dbType) {
       case 7:
-        passwordStashFileName = KeyDatabase.DEFAULT_PKCS12_FILE_LOCATION;
+        location = KeyDatabase.DEFAULT_PKCS12_FILE_LOCATION;
         break;
       case 9:
-        passwordStashFileName = KeyDatabase.DEFAULT_JCEKS_FILE_LOCATION;
+        location = KeyDatabase.DEFAULT_JCEKS_FILE_LOCATION;
         break;
       case 8:
-        passwordStashFileName = KeyDatabase.DEFAULT_JKS_FILE_LOCATION;
+        location = KeyDatabase.DEFAULT_JKS_FILE_LOCATION;
         break;
     }
 
-    return passwordStashFileName;
+    return location;
   }
 
   static String getDefaultKeyDbFileName(int dbType) {
     // An id other than 7, 8 or 9 returns this empty string.
-    String passwordStashFileName = "";
+    String fileName = "";
 
     switch (dbType) {
       case 7:
-        passwordStashFileName = KeyDatabase.DEFAULT_PKCS12_FILE_NAME;
+        fileName = KeyDatabase.DEFAULT_PKCS12_FILE_NAME;
         break;
       case 9:
-        passwordStashFileName = KeyDatabase.DEFAULT_JCEKS_FILE_NAME;
+        fileName = KeyDatabase.DEFAULT_JCEKS_FILE_NAME;
         break;
       case 8:
-        passwordStashFileName = KeyDatabase.DEFAULT_JKS_FILE_NAME;
+        fileName = KeyDatabase.DEFAULT_JKS_FILE_NAME;
         break;
     }
 
-    return passwordStashFileName;
+    return fileName;
   }
 
   /**
@@ -284,23 +284,23 @@ public class DbKeyStore implements TrustedRoots {
    */
   public static int getKeyDatabaseTypeByName(String keyStoreFileName,
       String password) {
-    String[] tkTypes = getSupportedKeyStoreTypes();
+    String[] keyStoreTypes = getSupportedKeyStoreTypes();
     FileInputStream ksfis = null;
-    KeyStore testkey = null;
+    KeyStore testKeyStore = null;
     // Each supported type is tried in the order of defaultKeyStoreTypes (PKCS12KS, JKS, JCEKS),
     // and the first type whose load succeeds is the one reported. A file readable by more than one
     // type therefore gets the earliest match.
-    for (int i = 0; i < tkTypes.length; i++) {
+    for (int i = 0; i < keyStoreTypes.length; i++) {
       try {
         // The file is reopened on every attempt because a failed load has already consumed part of
         // the previous stream.
         ksfis = new FileInputStream(keyStoreFileName);
-        testkey = KeyStore.getInstance(tkTypes[i]);
+        testKeyStore = KeyStore.getInstance(keyStoreTypes[i]);
         // A wrong password, an unreadable file or a null password all throw here or earlier. They
         // land in the catch, so the next type is tried and 0 is returned when every type fails.
-        testkey.load(ksfis, password.toCharArray());
+        testKeyStore.load(ksfis, password.toCharArray());
         ksfis.close();
-        return getDbTypeFromKeyStore(tkTypes[i]);
+        return getDbTypeFromKeyStore(keyStoreTypes[i]);
       } catch (Exception e) {
         try {
           // If the open itself failed, ksfis is still null or the stream from the previous
@@ -618,13 +618,13 @@ public class DbKeyStore implements TrustedRoots {
    * 
    * @param ks
    *          KeyStore to set the current alias as the default entry in.
-   * @param Alias
+   * @param alias
    *          alias to set as the default key entry.
    * 
    * @throws KeyStoreException
    *           always.
    */
-  static void setDefaultKeyEntry(KeyStore ks, String Alias)
+  static void setDefaultKeyEntry(KeyStore ks, String alias)
       throws KeyStoreException {
     try {
       // The exception has no message, so callers cannot tell this from other KeyStoreException

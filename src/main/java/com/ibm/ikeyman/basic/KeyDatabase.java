@@ -704,23 +704,23 @@ public class KeyDatabase implements IkeymanConstants
              throw new IOException();    // reported as a file write error below
          }
 
-      } catch (IOException e1) {
+      } catch (IOException e) {
          if (fileErr) {
             throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_FILE_WRITE"));
          } else {
             throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_INVALID_DN_INPUT"));
          }
-      } catch (NoSuchProviderException e3) {
+      } catch (NoSuchProviderException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CRYPTO"));
-      } catch (NoSuchAlgorithmException e4) {
+      } catch (NoSuchAlgorithmException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CRYPTO_UNSUPPORTED_ALGORITHM"));
-      } catch (java.security.KeyStoreException e5) {
+      } catch (java.security.KeyStoreException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CMN_KEYDB_KEY_INSERT"));
-      } catch (InvalidKeyException e6) {
+      } catch (InvalidKeyException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CRYPTO"));
-      } catch (SignatureException e7) {
+      } catch (SignatureException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CRYPTO"));
-      } catch (CertificateException e8) {
+      } catch (CertificateException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CRYPTO"));
       }
       return;
@@ -795,7 +795,7 @@ public class KeyDatabase implements IkeymanConstants
          if (!iKeyStore.isKeyEntry(keyLabel)) {
             throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_KEY_GET_BY_LABEL"));
          }
-      } catch (java.security.KeyStoreException ie) {
+      } catch (java.security.KeyStoreException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_KEY_GET_BY_LABEL"));
       }
 
@@ -803,7 +803,7 @@ public class KeyDatabase implements IkeymanConstants
          if (toKeyDb.iKeyStore.containsAlias(keyLabel)) {
             throw new KeyDatabaseException("\"" + keyLabel + "\" " + KMSystem.getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY"));
          }
-      } catch (KeyStoreException ie) {
+      } catch (KeyStoreException e) {
             // lookup in destination failed: go on with the export
       }
 
@@ -1005,8 +1005,8 @@ public class KeyDatabase implements IkeymanConstants
        return type;
    }
 
-   public static int getKeyDatabaseTypeByName(String fileName, String storeType) {
-       return DbKeyStore.getKeyDatabaseTypeByName(fileName, storeType);
+   public static int getKeyDatabaseTypeByName(String fileName, String password) {
+       return DbKeyStore.getKeyDatabaseTypeByName(fileName, password);
    }
 
    public static String getKeyDbFileExtensionWithType(int dbType) {
@@ -1173,9 +1173,9 @@ public class KeyDatabase implements IkeymanConstants
             keyLabel = name;  // new key name
 
             if (keyRenameTable != null) {
-               Enumeration enum1 = keyRenameTable.elements();
-               while (enum1.hasMoreElements()) {
-                  String[][] renameTable = (String[][]) enum1.nextElement();
+               Enumeration enumeration = keyRenameTable.elements();
+               while (enumeration.hasMoreElements()) {
+                  String[][] renameTable = (String[][]) enumeration.nextElement();
                   if (keys[i].equals(renameTable[0][0])) {
                      keyLabel = renameTable[0][1];
                   }
@@ -1196,9 +1196,9 @@ public class KeyDatabase implements IkeymanConstants
             keyLabel = name;
 
             if (keyRenameTable != null) {
-               Enumeration enum1 = keyRenameTable.elements();
-               while (enum1.hasMoreElements()) {
-                  String[][] renameTable = (String[][]) enum1.nextElement();
+               Enumeration enumeration = keyRenameTable.elements();
+               while (enumeration.hasMoreElements()) {
+                  String[][] renameTable = (String[][]) enumeration.nextElement();
                   if (keys[i].equals(renameTable[0][0])) {
                      keyLabel = renameTable[0][1];
                   }
@@ -1592,17 +1592,17 @@ public class KeyDatabase implements IkeymanConstants
 
       try {
          iKeyStore.load(null, keyDbPwd.toCharArray() );
-         KeyStore dupKeyStore = oldKeyDb.iKeyStore;
-         Enumeration enumeration = dupKeyStore.aliases();
+         KeyStore oldKeyStore = oldKeyDb.iKeyStore;
+         Enumeration enumeration = oldKeyStore.aliases();
          while (enumeration.hasMoreElements()) {
             alias = (String) enumeration.nextElement();
-            if (dupKeyStore.isKeyEntry(alias)) {
-                Key key = dupKeyStore.getKey(alias, oldKeyDb.keyDbPwd.toCharArray());
-                Certificate [] chain = dupKeyStore.getCertificateChain(alias);
+            if (oldKeyStore.isKeyEntry(alias)) {
+                Key key = oldKeyStore.getKey(alias, oldKeyDb.keyDbPwd.toCharArray());
+                Certificate [] chain = oldKeyStore.getCertificateChain(alias);
                 iKeyStore.setKeyEntry(alias, key, keyDbPwd.toCharArray(), chain);
-            } else if (dupKeyStore.isCertificateEntry(alias)) {
-               iKeyStore.setCertificateEntry(alias, dupKeyStore.getCertificate(alias));
-            } else if (!DbKeyStore.checkAlias(alias, dupKeyStore, iKeyStore)) {
+            } else if (oldKeyStore.isCertificateEntry(alias)) {
+               iKeyStore.setCertificateEntry(alias, oldKeyStore.getCertificate(alias));
+            } else if (!DbKeyStore.checkAlias(alias, oldKeyStore, iKeyStore)) {
                 throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_LABEL_LIST_CORRUPT"));
             }
          }
@@ -1712,8 +1712,8 @@ public class KeyDatabase implements IkeymanConstants
     public void saveKeyStore() throws KeyDatabaseException {
 
        try {
-          try (FileOutputStream finStream = new FileOutputStream(keyDbFileName)) {
-             iKeyStore.store(finStream, keyDbPwd.toCharArray() );
+          try (FileOutputStream foutStream = new FileOutputStream(keyDbFileName)) {
+             iKeyStore.store(foutStream, keyDbPwd.toCharArray() );
           }
           return;
 
