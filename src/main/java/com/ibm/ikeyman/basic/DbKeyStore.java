@@ -145,11 +145,11 @@ public class DbKeyStore implements TrustedRoots {
    */
   static boolean checkAlias(int dbType, String alias, KeyStore ks) {
     switch (dbType) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         return false;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         return false;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         return false;
       default:
         return false;
@@ -175,11 +175,11 @@ public class DbKeyStore implements TrustedRoots {
     // The type reported by inKs must match one of the constants exactly, or it maps to 0. Every
     // branch returns false either way.
     switch (DbKeyStore.getDbTypeFromKeyStore(inKs.getType())) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         return false;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         return false;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         return false;
       default:
         return false;
@@ -223,13 +223,13 @@ public class DbKeyStore implements TrustedRoots {
     // The string must equal a constant exactly, so a null keystoreType throws
     // NullPointerException. Any other spelling maps to 0.
     if (keystoreType.equals(PKCS12))
-      return 7;
+      return KeyDatabase.KEY_STORAGE_TYPE_PKCS12;
     else if (keystoreType.equals(JKS))
-      return 8;
+      return KeyDatabase.KEY_STORAGE_TYPE_JKS;
     else if (keystoreType.equals(JCEKS))
-      return 9;
+      return KeyDatabase.KEY_STORAGE_TYPE_JCEKS;
     else
-      return 0;
+      return KeyDatabase.KEY_DATABASE_TYPE_UNKNOWN;
   }
 
   static String getDefaultKeyDbFileLocation(int dbType) {
@@ -237,13 +237,13 @@ public class DbKeyStore implements TrustedRoots {
     String location = KMSystem.getWorkingDirName();
 
     switch (dbType) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         location = KeyDatabase.DEFAULT_PKCS12_FILE_LOCATION;
         break;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         location = KeyDatabase.DEFAULT_JCEKS_FILE_LOCATION;
         break;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         location = KeyDatabase.DEFAULT_JKS_FILE_LOCATION;
         break;
     }
@@ -256,13 +256,13 @@ public class DbKeyStore implements TrustedRoots {
     String fileName = "";
 
     switch (dbType) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         fileName = KeyDatabase.DEFAULT_PKCS12_FILE_NAME;
         break;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         fileName = KeyDatabase.DEFAULT_JCEKS_FILE_NAME;
         break;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         fileName = KeyDatabase.DEFAULT_JKS_FILE_NAME;
         break;
     }
@@ -312,20 +312,20 @@ public class DbKeyStore implements TrustedRoots {
         continue;
       }
     }
-    return 0;
+    return KeyDatabase.KEY_DATABASE_TYPE_UNKNOWN;
   }
 
   static String getKeyDbFileExtensionWithType(int kdbtype) {
     // An id other than 7, 8 or 9 returns null, so callers must check before appending it.
     String kdbFileExtWithType = null;
     switch (kdbtype) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         kdbFileExtWithType = KeyDatabase.DEFAULT_PKCS12_FILE_NAME_EXT;
         break;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         kdbFileExtWithType = KeyDatabase.DEFAULT_JKS_FILE_NAME_EXT;
         break;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         kdbFileExtWithType = KeyDatabase.DEFAULT_JCEKS_FILE_NAME_EXT;
         break;
     }
@@ -347,11 +347,11 @@ public class DbKeyStore implements TrustedRoots {
     // All three supported ids share the RSA key type. Any other id, including 0 from an unknown
     // store type, throws.
     switch (type) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         return RSAKEYTYPE;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         return RSAKEYTYPE;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         return RSAKEYTYPE;
       default:
         throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CMN_KEYDB_INVALID_TYPE"));
@@ -373,11 +373,11 @@ public class DbKeyStore implements TrustedRoots {
   static String getKeyStoreSigAlg(int type) throws KeyDatabaseException {
     // All three supported ids share MD5WithRSA. Any other id throws.
     switch (type) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         return SIGALG;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         return SIGALG;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         return SIGALG;
       default:
         throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CMN_KEYDB_INVALID_TYPE"));
@@ -396,11 +396,11 @@ public class DbKeyStore implements TrustedRoots {
   static String getKeyStoreTypeFromDb(int dbType) {
     // This is the inverse of getDbTypeFromKeyStore for 7, 8 and 9. 0 and every other id give null.
     switch (dbType) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         return PKCS12;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         return JKS;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         return JCEKS;
       default:
         return null;
@@ -469,11 +469,11 @@ public class DbKeyStore implements TrustedRoots {
       return false;
 
     switch (dbtype) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         return false;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         return false;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         return false;
     }
     return false;
@@ -535,11 +535,11 @@ public class DbKeyStore implements TrustedRoots {
       return false;
 
     switch (kdbType) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         return false;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         return false;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         return false;
     }
     return false;
@@ -583,11 +583,11 @@ public class DbKeyStore implements TrustedRoots {
       return false;
 
     switch (kdbType) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         return false;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         return false;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         return false;
     }
 
@@ -601,11 +601,11 @@ public class DbKeyStore implements TrustedRoots {
    */
   static boolean needTrustedRoots(int kdbType) {
     switch (kdbType) {
-      case 7:
+      case KeyDatabase.KEY_STORAGE_TYPE_PKCS12:
         return false;
-      case 8:
+      case KeyDatabase.KEY_STORAGE_TYPE_JKS:
         return true;
-      case 9:
+      case KeyDatabase.KEY_STORAGE_TYPE_JCEKS:
         return true;
     }
 
