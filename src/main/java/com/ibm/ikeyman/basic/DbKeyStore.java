@@ -198,17 +198,13 @@ public class DbKeyStore implements TrustedRoots {
     // For an id other than 7, 8 or 9, keyStoreType is null and none of the checks below match, so
     // the KeyStoreException is thrown.
     String keyStoreType = getKeyStoreTypeFromDb(dbType);
-    try {
-      if (PKCS12.equals(keyStoreType))
-        return KeyStore.getInstance(keyStoreType);
-      if (JKS.equals(keyStoreType))
-        return KeyStore.getInstance(keyStoreType);
-      if (JCEKS.equals(keyStoreType))
-        return KeyStore.getInstance(keyStoreType);
-      throw new KeyStoreException();
-    } catch (KeyStoreException ex) {
-      throw ex;
-    }
+    if (PKCS12.equals(keyStoreType))
+      return KeyStore.getInstance(keyStoreType);
+    if (JKS.equals(keyStoreType))
+      return KeyStore.getInstance(keyStoreType);
+    if (JCEKS.equals(keyStoreType))
+      return KeyStore.getInstance(keyStoreType);
+    throw new KeyStoreException();
   }
 
   /**
@@ -513,11 +509,7 @@ public class DbKeyStore implements TrustedRoots {
    * @return false for every entry.
    */
   static boolean isDefaultKeyEntry(KeyStore ks, String alias) {
-    try {
-      return false;
-    } catch (Exception e) {
-      return false;
-    }
+    return false;
   }
 
   /**
@@ -626,13 +618,9 @@ public class DbKeyStore implements TrustedRoots {
    */
   static void setDefaultKeyEntry(KeyStore ks, String alias)
       throws KeyStoreException {
-    try {
-      // The exception has no message, so callers cannot tell this from other KeyStoreException
-      // causes by its text.
-      throw new KeyStoreException();
-    } catch (KeyStoreException ke) {
-      throw ke;
-    }
+    // The exception has no message, so callers cannot tell this from other KeyStoreException
+    // causes by its text.
+    throw new KeyStoreException();
   }
 
   /**
@@ -649,12 +637,8 @@ public class DbKeyStore implements TrustedRoots {
    */
   static void setDefaultKeys(KeyStore inKs, KeyStore outKs)
       throws KeyStoreException {
-    try {
-      // The exception has no message, and neither KeyStore is read or changed before it is thrown.
-      throw new KeyStoreException();
-    } catch (KeyStoreException add) {
-      throw add;
-    }
+    // The exception has no message, and neither KeyStore is read or changed before it is thrown.
+    throw new KeyStoreException();
   }
 
 }

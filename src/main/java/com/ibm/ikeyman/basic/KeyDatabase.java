@@ -477,20 +477,13 @@ public class KeyDatabase implements IkeymanConstants
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_IO"));
       } catch (PKCSException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CRYPTO_ENGINE"));
-      } catch (KeyDatabaseException e) {
-         throw e;
       }
    }
 
 
    public void closeKeyStore() throws KeyDatabaseException {
 
-      try {
-         saveKeyStore();
-         return;
-      } catch (KeyDatabaseException e) {
-         throw e;
-      }
+      saveKeyStore();
    }
 
 
@@ -518,7 +511,7 @@ public class KeyDatabase implements IkeymanConstants
          toVector.removeAllElements();
       }
       for (int i = 0; i < fromVector.size(); i++) {
-         toVector.addElement((String) fromVector.elementAt(i));
+         toVector.addElement(fromVector.elementAt(i));
       }
       return;
    }
@@ -625,8 +618,6 @@ public class KeyDatabase implements IkeymanConstants
             throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_IO"));
         } catch (java.security.KeyStoreException e) {
             throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_X509"));
-        } catch (KeyDatabaseException e) {
-            throw e;
         }
     }
 
@@ -657,7 +648,7 @@ public class KeyDatabase implements IkeymanConstants
          CertAndKeyGen keyGen = new CertAndKeyGen(DbKeyStore.getKeyStoreKeyType(type),
                                                   DbKeyStore.getKeyStoreSigAlg(type));
          keyGen.generate(keySize);
-         X509Certificate certificate = keyGen.getSelfCertificate(x500Name, (long)((long)expDays*(long)(24*60*60)) );
+         X509Certificate certificate = keyGen.getSelfCertificate(x500Name, (long) expDays * 24 * 60 * 60);
 
          X509Certificate [] chain = new X509Certificate[1];
          chain[0] = certificate;
@@ -820,8 +811,6 @@ public class KeyDatabase implements IkeymanConstants
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_UNDEFINED_KEY_TYPE"));
       } catch (java.security.KeyStoreException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CMN_KEYDB_KEY_INSERT"));
-      } catch (KeyDatabaseException e) {
-          throw e;
       }
    }
 
@@ -878,8 +867,6 @@ public class KeyDatabase implements IkeymanConstants
             throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_X509"));
         } catch (CertificateException e) {
             throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_X509"));
-        } catch (KeyDatabaseException e) {
-            throw e;
         }
     }
 
@@ -890,8 +877,6 @@ public class KeyDatabase implements IkeymanConstants
          throws KeyDatabaseException {
 
       CertReqFile certRequestFile = new CertReqFile(dbDirName, dbFileName);
-
-      certRequestFile.getTempPKCS10FileName(label);
 
       if (certFileName != null) {
          File file = new File(certFileName);
@@ -1116,8 +1101,7 @@ public class KeyDatabase implements IkeymanConstants
          for (int i = 0; i < supported.length; i++) {
             supported[i] = KEY_DATABASE_TYPE_UNKNOWN;
          }
-         int index = 0;
-         supported[index++] = type;
+         supported[0] = type;
      }
      return supported;
     }
@@ -1166,11 +1150,9 @@ public class KeyDatabase implements IkeymanConstants
       KeyStore keyStore = fromKeyDb.getKeyStoreInstance();
 
       try {
-         String name;    // temp name holder
          // first pass: validate every label before anything is inserted
          for (int i = 0; i < keys.length; i++) {
-            name = keys[i];
-            keyLabel = name;  // new key name
+            keyLabel = keys[i];  // new key name
 
             if (keyRenameTable != null) {
                Enumeration enumeration = keyRenameTable.elements();
@@ -1192,8 +1174,7 @@ public class KeyDatabase implements IkeymanConstants
 
          // second pass: copy the keys
          for (int i = 0; i < keys.length; i++) {
-            name = keys[i];
-            keyLabel = name;
+            keyLabel = keys[i];
 
             if (keyRenameTable != null) {
                Enumeration enumeration = keyRenameTable.elements();
@@ -1218,8 +1199,6 @@ public class KeyDatabase implements IkeymanConstants
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_UNDEFINED_KEY_TYPE"));
       } catch (UnrecoverableKeyException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_UNDEFINED_KEY_TYPE"));
-      } catch (KeyDatabaseException e) {
-          throw e;
       } catch (java.security.KeyStoreException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CMN_KEYDB_KEY_INSERT"));
       }
@@ -1279,7 +1258,6 @@ public class KeyDatabase implements IkeymanConstants
 
        if (type != KEY_DATABASE_TYPE_CMS) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CMN_KEYDB_OP_NULL"), "GSKKM_ERR_CMN_KEYDB_OP_NULL");
-       } else {
        }
     }
 
@@ -1609,12 +1587,7 @@ public class KeyDatabase implements IkeymanConstants
          if (isDefaultKeySupported() && DbKeyStore.isDefaultKeySupported(oldKeyDb.type)) {
          }
 
-         try {
-            saveKeyStore();
-            return;
-         } catch (KeyDatabaseException e) {
-            throw e;
-         }
+         saveKeyStore();
 
       } catch (NoSuchAlgorithmException e) {
             throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_UNDEFINED_KEY_TYPE"));
@@ -1703,8 +1676,6 @@ public class KeyDatabase implements IkeymanConstants
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_UNDEFINED_KEY_TYPE"));
       } catch (java.security.KeyStoreException e) {
           throw new KeyDatabaseException(KMSystem.getNLSErrString("GSKKM_ERR_CMN_KEYDB_KEY_INSERT"));
-      } catch (KeyDatabaseException e) {
-          throw e;
       }
    }
 
